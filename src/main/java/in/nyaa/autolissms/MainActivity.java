@@ -137,9 +137,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void sendSmsAction() {
-        // NOTHING is the default when a preference is unset. Both the number and the code must be
-        // set, or the user is sent to the preference screen instead.
-        if (!autolisNumber.equals(NOTHING) && !autolisCode.equals(NOTHING)) {
+        // NOTHING is the default when a preference is unset, and a cleared number is empty. Both the
+        // number and the code must be set, or the user is sent to the preference screen instead.
+        if (!autolisNumber.equals(NOTHING) && !autolisNumber.isEmpty() && !autolisCode.equals(NOTHING)) {
             if (sendWithoutConfirmation) {
                 sendSms();
             } else {

@@ -169,6 +169,12 @@ public class MainActivityTest {
         assertEquals(MyPreferenceActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertToast(R.string.set_up_preferences);
+
+        start("", "1234", true, false);
+        tap(R.string.status);
+        assertNull(sent());
+        assertEquals(MyPreferenceActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
