@@ -58,19 +58,19 @@ public class MainActivity extends AppCompatActivity {
 
         listView = (ListView) findViewById(R.id.listView);
 
-        List<String> your_array_list = new ArrayList<>();
+        List<String> commandLabels = new ArrayList<>();
         dataAdapter = new ListDataAdapter(this);
 
         // The TreeSet orders the labels by plain String comparison, not locale-aware collation, so
         // that is the order the rows appear in.
         SortedSet<String> keys = new TreeSet<>(dataAdapter.data().keySet());
         for (String key : keys) {
-            your_array_list.add(key);
+            commandLabels.add(key);
         }
 
         ArrayAdapter<String> arrayAdapter =
                 new ArrayAdapter<>(
-                        this, android.R.layout.simple_list_item_1, your_array_list);
+                        this, android.R.layout.simple_list_item_1, commandLabels);
 
         listView.setAdapter(arrayAdapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -211,8 +211,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem itemm) {
-        switch (itemm.getItemId()) {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
             case R.id.preferences:
                 Intent intent = new Intent();
                 intent.setClassName(this, "in.nyaa.autolissms.MyPreferenceActivity");
@@ -220,7 +220,7 @@ public class MainActivity extends AppCompatActivity {
                 return true;
 
             default:
-                return super.onOptionsItemSelected(itemm);
+                return super.onOptionsItemSelected(item);
         }
     }
 }
