@@ -56,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
-        listView = (ListView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
 
         List<String> commandLabels = new ArrayList<>();
         dataAdapter = new ListDataAdapter(this);
@@ -91,11 +91,10 @@ public class MainActivity extends AppCompatActivity {
                 // The row text is used as the map key, so it must exactly match a label from
                 // ListDataAdapter.
                 String item = ((TextView) view).getText().toString();
-                String code = dataAdapter.data().get(item);
 
                 // These fields must be set before the permission request, because
                 // onRequestPermissionsResult resumes through sendSmsAction and reads them.
-                currentSmsCommand = code;
+                currentSmsCommand = dataAdapter.data().get(item);
                 // The sent text is the command, a space, then the code, e.g. "02#" with code
                 // "1234" gives "02# 1234".
                 currentSmsMessage = currentSmsCommand + " " + autolisCode;
@@ -123,8 +122,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void vibrateSend() {
         if (vibrateOnSmsSend) {
-            Vibrator vibrator;
-            vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
+            Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
             vibrator.vibrate(VIBRATE_TIME);
         }
     }
@@ -181,16 +179,11 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-        AlertDialog dialog = builder.create();
-        dialog.show();
+        builder.create().show();
     }
 
     public void showToast(int message) {
-        Context context = getBaseContext();
-        int duration = Toast.LENGTH_LONG;
-
-        Toast toast = Toast.makeText(context, message, duration);
-        toast.show();
+        Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
     }
 
     @Override
